@@ -41,7 +41,7 @@ public final class PlayerHeightListener implements Listener {
     private final StatsManager stats;
     private final FloodgateHook floodgate;
 
-    // Players who have turned off their personal warnings
+    // Players who have flipped their warnings away from warnings-enabled-by-default
     private final Set<UUID> warningsDisabled = new HashSet<>();
 
     // Players who have already received their one-time title (if feature enabled)
@@ -86,20 +86,20 @@ public final class PlayerHeightListener implements Listener {
     }
 
     private boolean areWarningsEnabled(Player player) {
-        return !warningsDisabled.contains(player.getUniqueId());
+        return config.isWarningsEnabledByDefault() != warningsDisabled.contains(player.getUniqueId());
     }
 
     /**
-     * Returns the new state: true when warnings were just turned back on. The set lives in memory
-     * only and is never cleared on quit.
+     * Returns the new state: true when warnings are now on. The set lives in memory only and is
+     * never cleared on quit.
      */
     public boolean toggleWarnings(UUID uuid) {
         if (warningsDisabled.contains(uuid)) {
             warningsDisabled.remove(uuid);
-            return true; // now enabled
+            return config.isWarningsEnabledByDefault(); // back to the default
         }
         warningsDisabled.add(uuid);
-        return false; // now disabled
+        return !config.isWarningsEnabledByDefault(); // flipped from the default
     }
 
     private double maxY(World world) { return config.getMaxYFor(world.getName()); }

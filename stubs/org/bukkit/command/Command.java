@@ -1,0 +1,4 @@
+// Stand-in for Paper's API (not Paper's code).
+package org.bukkit.command;
+
+public abstract class Command { }

@@ -1,0 +1,24 @@
+// Stand-in for Paper's API (not Paper's code): a player's edit of a block, which can be cancelled.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event implements Cancellable {
+
+    private final Block block;
+    private final Player player;
+    private boolean cancelled;
+
+    protected BlockEvent(Block block, Player player) {
+        this.block = block;
+        this.player = player;
+    }
+
+    public Block   getBlock()                   { return block;             }
+    public Player  getPlayer()                  { return player;            }
+    public boolean isCancelled()                { return cancelled;         }
+    public void    setCancelled(boolean cancel) { this.cancelled = cancel;  }
+}

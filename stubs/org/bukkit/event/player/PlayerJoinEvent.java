@@ -1,0 +1,9 @@
+// Stand-in for Paper's API (not Paper's code).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+
+    public PlayerJoinEvent(Player player) { super(player); }
+}

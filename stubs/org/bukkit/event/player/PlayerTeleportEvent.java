@@ -1,0 +1,10 @@
+// Stand-in for Paper's API (not Paper's code).
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+
+    public PlayerTeleportEvent(Player player, Location from, Location to) { super(player, from, to); }
+}
