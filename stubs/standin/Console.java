@@ -62,7 +62,7 @@ public final class Console {
             }
             case "tab" -> {
                 CommandSender sender = a[1].equals("console") ? server.getConsoleSender() : player(a[1]);
-                String command = line.trim().split(" +", 3)[2].substring(1);
+                String command = line.stripLeading().split(" +", 3)[2].substring(1);
                 if (sender != null) server.out("Completions: " + String.join(", ", server.tabComplete(sender, command)));
             }
             default -> {
