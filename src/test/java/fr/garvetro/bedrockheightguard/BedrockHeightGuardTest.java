@@ -136,11 +136,17 @@ class BedrockHeightGuardTest {
 
     @Test
     void statsAreSavedOnStopAndLoadedAtTheNextStart() throws Exception {
-        run("join Alex bedrock", "move Alex 530", "place Alex 600");
+        run("join Alex bedrock", "move Alex 530", "place Alex 600", "join Bob bedrock");
+        String bob = server.getPlayerExact("Bob").getUniqueId() + ":\n  limitHits: 2\n";
         server.stop();
+        Path file = dir.resolve("plugins/BedrockHeightGuard/stats.yml");
+        Files.writeString(file, Files.readString(file) + bob);
         start();
-        run("join Alex bedrock");
+        server.stop();   // Bob, with no height recorded, is written back
+        start();
+        run("join Alex bedrock", "join Bob bedrock");
         assertHas(run("/bedrockheightguard stats Alex"), "Limit hits: 1", "Builds blocked: 1", "Max Y seen: 600");
+        assertHas(run("/bedrockheightguard stats Bob"), "Limit hits: 2", "Max Y seen: none");
     }
 
     @Test

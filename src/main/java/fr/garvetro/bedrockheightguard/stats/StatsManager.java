@@ -85,9 +85,9 @@ public final class StatsManager {
         String key = uuid.toString();
         dataConfig.set(key + ".limitHits",    stats.limitHits);
         dataConfig.set(key + ".buildBlocked", stats.buildBlocked);
-        // Negative infinity is stored as 0, so on reload a player with no height shows as Y 0
-        // rather than "none".
-        dataConfig.set(key + ".maxYSeen",     stats.maxYSeen == Double.NEGATIVE_INFINITY ? 0 : stats.maxYSeen);
+        // Negative infinity is stored as YAML's -.inf, so on reload a player with no height still
+        // shows as "none".
+        dataConfig.set(key + ".maxYSeen",     stats.maxYSeen);
     }
 
     private void persist() {
