@@ -42,7 +42,7 @@ public final class PlayerHeightListener implements Listener {
     private final FloodgateHook floodgate;
 
     // Players who have flipped their warnings away from warnings-enabled-by-default
-    private final Set<UUID> warningsDisabled = new HashSet<>();
+    private final Set<UUID> warningsToggled = new HashSet<>();
 
     // Players who have already received their one-time title (if feature enabled)
     private final Set<UUID> titleSent = new HashSet<>();
@@ -86,7 +86,7 @@ public final class PlayerHeightListener implements Listener {
     }
 
     private boolean areWarningsEnabled(Player player) {
-        return config.isWarningsEnabledByDefault() != warningsDisabled.contains(player.getUniqueId());
+        return config.isWarningsEnabledByDefault() != warningsToggled.contains(player.getUniqueId());
     }
 
     /**
@@ -94,11 +94,11 @@ public final class PlayerHeightListener implements Listener {
      * never cleared on quit.
      */
     public boolean toggleWarnings(UUID uuid) {
-        if (warningsDisabled.contains(uuid)) {
-            warningsDisabled.remove(uuid);
+        if (warningsToggled.contains(uuid)) {
+            warningsToggled.remove(uuid);
             return config.isWarningsEnabledByDefault(); // back to the default
         }
-        warningsDisabled.add(uuid);
+        warningsToggled.add(uuid);
         return !config.isWarningsEnabledByDefault(); // flipped from the default
     }
 
