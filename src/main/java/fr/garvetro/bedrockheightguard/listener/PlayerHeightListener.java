@@ -74,8 +74,8 @@ public final class PlayerHeightListener implements Listener {
     private boolean isInLimitedWorld(World world) {
         if (world == null) return false;
         if (!config.isWorldFilterEnabled()) return true;
-        // Only the world name is lowercased here, so the configured names must already be
-        // lowercase to match.
+        // ConfigManager lowercases the configured names on load, so lowercasing the world name
+        // here makes the match case-insensitive.
         return config.getApplyWorlds().contains(world.getName().toLowerCase());
     }
 
